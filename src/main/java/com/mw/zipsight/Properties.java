@@ -1,0 +1,387 @@
+package com.mw.zipsight;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A Hashtable that accepts only String keys and values through put, with an optional chain of
+ * defaults consulted on lookup, and that reads and writes a line-based key=value text format in
+ * ISO 8859-1.
+ */
+public class Properties extends Hashtable {
+	private static final long serialVersionUID = 4112578634029874840L;
+	protected Properties defaults;
+	private static final String keyValueSeparators = "=: \t\r\n\f";
+	private static final String strictKeyValueSeparators = "=:";
+	private static final String specialSaveChars = "=: \t\r\n\f#!";
+	private static final String whiteSpaceChars = " \t\r\n\f";
+	private static final char[] hexDigit = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+
+	public Properties() {
+		this(null);
+	}
+
+	public Properties(Properties defaults) {
+		this.defaults = defaults;
+	}
+
+	public synchronized Object setProperty(String key, String value) {
+		return put(key, value);
+	}
+
+	/**
+	 * Entries added here are always Strings, which the String casts in store, list and enumerate
+	 * rely on.
+	 */
+	public synchronized Object put(Object key, Object value) {
+		if (!(key instanceof String)) {
+			throw new IllegalArgumentException("Property keys must be Strings");
+		}
+		if (!(value instanceof String)) {
+			throw new IllegalArgumentException("Property values must be Strings");
+		}
+		return super.put(key, value);
+	}
+
+	public synchronized void load(InputStream stream) throws IOException {
+
+		BufferedReader reader;
+
+		reader = new BufferedReader(new InputStreamReader (stream, "8859_1" ));
+
+		String line;
+		while ((line = reader.readLine ()) != null) {
+			if (line.length() > 0) {
+				char first = line.charAt (0);
+				// Only a marker in the very first column makes a comment; one after leading
+				// whitespace is parsed as part of a key.
+				if ((first == '#') || (first == '!')) {
+					continue;
+				}
+
+				// Joins continuation lines by dropping the trailing backslash and the next line's
+				// leading whitespace, e.g. "a=1\" then "  2" gives "a=12". End of input counts as
+				// an empty next line.
+				while (continueLine(line)) {
+					String nextLine = reader.readLine ();
+					if (nextLine == null) {
+						nextLine = new String("");
+					}
+					String head = line.substring(0, line.length() - 1);
+					int i = 0;
+					while ((i < nextLine.length() ) && (" \t\r\n\f" .indexOf(nextLine.charAt(i)) != -1)) {
+						i++;
+					}
+
+					nextLine = nextLine.substring(i, nextLine.length());
+					line = new String(new StringBuffer(String.valueOf(head)).append(nextLine).toString());
+				}
+
+				int length = line.length();
+				int keyStart;
+				for (keyStart = 0; (keyStart < length ) && (" \t\r\n\f" .indexOf(line.charAt(keyStart)) != -1); keyStart++) {
+				}
+
+				int keyEnd;
+				for (keyEnd = keyStart; keyEnd < length; keyEnd++) {
+					char c = line.charAt(keyEnd);
+
+					// a backslash escapes the following character
+					if (c == '\\') {
+						// Skips the escaped char, so an escaped separator such as "\=" stays
+						// inside the key.
+						keyEnd++;
+					} else {
+						if ("=: \t\r\n\f" .indexOf(c) != -1) {
+							break;
+						}
+
+					}
+
+				}
+
+				int valueStart;
+				// Starts past the char that ended the key, then skips whitespace, at most one '='
+				// or ':', and more whitespace, so "k = v", "k:v" and "k v" all give the value "v".
+				for (valueStart = keyEnd + 1; (valueStart < length ) && (" \t\r\n\f" .indexOf(line.charAt(valueStart)) != -1); valueStart++) {
+				}
+
+				if ((valueStart < length ) && ("=:" .indexOf(line.charAt(valueStart) ) != -1 ) ) {
+					valueStart++;
+				}
+
+				while ((valueStart < length) && (" \t\r\n\f" .indexOf(line.charAt(valueStart)) != -1)) {
+					valueStart++;
+				}
+
+				String key = line.substring(keyStart, keyEnd);
+
+				// A key that runs to the end of the line gets the empty value.
+				String value = keyEnd < length ? line.substring(valueStart, length) : "";
+
+				put(loadConvert(key), (loadConvert(value)));
+			}
+		}
+	}
+
+	// a line continues if it ends with an odd number of backslashes
+	private boolean continueLine(String line) {
+		int count = 0;
+		int index = line.length ()  - 1;
+		// E.g. "a\\" ends in two backslashes and does not continue, while "a\\\" ends in three and
+		// does.
+		while ((index >= 0) && (line.charAt(index--) == '\\')) {
+			count++;
+		}
+
+		return count % 2 == 1;
+	}
+
+	private String loadConvert(String text) {
+		int length = text.length ();
+		StringBuffer buffer = new StringBuffer(length);
+
+		int pos = 0;
+		while (pos < length) {
+			int c = text.charAt(pos++);
+			if (c == 92) {
+				c = text.charAt(pos++);
+				if (c == 117) {
+					int value = 0;
+					for (int digit = 0; digit < 4; digit++) {
+						c = text.charAt(pos++);
+						switch (c) {
+						case 48:
+						case 49:
+						case 50:
+						case 51:
+						case 52:
+						case 53:
+						case 54:
+						case 55:
+						case 56:
+						case 57:
+							// Each hex digit shifts in four bits, e.g. "00e9" builds 0, 0, 0xE,
+							// 0xE9 = 233.
+							value = (value << 4) + c - 48;
+							break;
+						case 97:
+						case 98:
+						case 99:
+						case 100:
+						case 101:
+						case 102:
+							value = (value << 4) + 10 + c - 97;
+							break;
+						case 65:
+						case 66:
+						case 67:
+						case 68:
+						case 69:
+						case 70:
+							value = (value << 4) + 10 + c - 65;
+							break;
+						default:
+							throw new IllegalArgumentException("Malformed \\uxxxx encoding.");
+						}
+					}
+
+					buffer.append((char) value);
+				} else {
+					if (c == 116) {
+						c = 9;
+					} else if (c == 114) {
+						c = 13;
+					} else if (c == 110) {
+						c = 10;
+					} else if (c == 102) {
+						c = 12;
+					}
+
+					buffer.append((char) c);
+				}
+			} else {
+				buffer.append((char) c);
+			}
+
+		}
+
+		return buffer.toString();
+	}
+
+	/**
+	 * Escapes text for store so that load reads it back: every backslash is doubled and control
+	 * chars are spelled out.
+	 */
+	private String saveConvert(String text) {
+		int length = text.length();
+		StringBuffer buffer = new StringBuffer(length * 2);
+
+		for (int pos = 0; pos < length; ) {
+			int c = text.charAt(pos++);
+			switch (c) {
+			case 9:
+				buffer.append('\\');
+				buffer.append('t');
+				break;
+			case 10:
+				buffer.append('\\');
+				buffer.append('n');
+				break;
+			case 12:
+				buffer.append('\\');
+				buffer.append('f');
+				break;
+			case 13:
+				buffer.append('\\');
+				buffer.append('r');
+				break;
+			case 92:
+				buffer.append('\\');
+				buffer.append('\\');
+				break;
+			default:
+				if ((c < 20) || (c > 127)) {
+					buffer.append('\\');
+					buffer.append('u');
+					buffer.append(toHex(c >> 12 & 0xF));
+					buffer.append(toHex(c >> 8 & 0xF));
+					buffer.append(toHex(c >> 4 & 0xF));
+					buffer.append(toHex(c & 0xF));
+				} else {
+					// The backslash keeps a separator from ending the key early on reload, and a
+					// leading '#' or '!' from turning the line into a comment.
+					if ("=: \t\r\n\f#!" .indexOf(c) != -1 ) {
+						buffer.append('\\');
+					}
+
+					buffer.append((char) c);
+				}
+				break;
+			}
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Same as store, except that any IOException is dropped.
+	 */
+	public synchronized void save(OutputStream stream, String header) {
+		try {
+			store(stream, header);
+		} catch (IOException ioe) {
+
+		}
+	}
+
+	/**
+	 * Writes an optional header comment, a timestamp comment, then one line per own entry in
+	 * Hashtable enumeration order. Defaults are not written. The stream is flushed but left open.
+	 */
+	public synchronized void store(OutputStream stream, String header) throws IOException {
+		BufferedWriter writer = new BufferedWriter(
+			new OutputStreamWriter(stream, "8859_1"));
+
+		if (header != null) {
+			writeln(writer, new StringBuffer("#").append(header).toString());
+		}
+		writeln(writer, new StringBuffer("#").append(new Date().toString()).toString());
+		Enumeration keys = keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			String value = (String) get(key);
+			key = saveConvert(key);
+			value = saveConvert(value);
+			writeln(writer, new StringBuffer(String.valueOf(key)).append("=").append(
+				value).toString());
+		}
+
+		writer.flush();
+	}
+
+	private static void writeln(BufferedWriter writer, String line) throws IOException {
+		writer.write(line);
+		writer.newLine();
+	}
+
+	public String getProperty(String key) {
+		Object stored = super.get ( key);
+		String value = (stored instanceof String ) ? (String) stored : null;
+		// Falls through to the defaults chain only when this table holds no String for the key.
+		return (value == null ) && (this.defaults != null ) ? this.defaults.getProperty(key) : value;
+	}
+
+	public String getProperty(String key, String defaultValue) {
+		String value = getProperty(key);
+		return value == null ? defaultValue : value;
+	}
+
+	/**
+	 * Keys from this table and from every defaults level, each listed once.
+	 */
+	public Enumeration propertyNames() {
+		Hashtable table = new Hashtable();
+		enumerate(table);
+		return table.keys();
+	}
+
+	public void list(PrintStream out) {
+		out.println("-- listing properties --");
+		Hashtable table = new Hashtable();
+		enumerate(table);
+		Enumeration keys = table.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			String value = (String) table.get(key);
+			// Values longer than 40 chars are cut to 37 plus "...", so no shown value exceeds 40
+			// chars.
+			if (value.length() > 40) {
+				value = new StringBuffer(String.valueOf(value.substring(0, 37))).append("...").toString();
+			}
+			out.println(new StringBuffer(String.valueOf(key)).append("=").append(value).toString());
+		}
+	}
+
+	public void list(PrintWriter out) {
+		out.println("-- listing properties --");
+		Hashtable table = new Hashtable();
+		enumerate(table);
+		Enumeration keys = table.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			String value = (String) table.get(key);
+			if (value.length()  > 40) {
+				value = new StringBuffer(String.valueOf(value.substring(0, 37))).append("...").toString();
+			}
+			out.println(new StringBuffer(String.valueOf(key)).append("=").append(value).toString());
+		}
+	}
+
+	/**
+	 * Defaults are added first, so an entry here overwrites an inherited one with the same key.
+	 */
+	private synchronized void enumerate(Hashtable table) {
+		if (defaults != null) {
+			defaults.enumerate(table);
+		}
+		Enumeration keys = keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			table.put(key, get(key));
+		}
+	}
+
+	private static char toHex(int nibble) {
+		return hexDigit[(nibble & 0xF)];
+	}
+}
