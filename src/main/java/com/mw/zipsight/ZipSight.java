@@ -333,11 +333,6 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 
 		} else {
 
-			console.enableConfig (false);
-			conf.setEnabled (false);
-			console.setStartButton ("stop server");
-			startserver.setText ("stop server");
-
 			// The port is read at each start, so a port changed in the config panel applies from
 			// the next start.
 			int port = properties.port;
@@ -351,6 +346,11 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 				running = false;
 				return;
 			}
+
+			console.enableConfig (false);
+			conf.setEnabled (false);
+			console.setStartButton ("stop server");
+			startserver.setText ("stop server");
 
 			displayAddress (port);
 			log ("--server log started on " + new Date().toString() + "\n");
