@@ -434,7 +434,7 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 			if (socket != null) {
 				// Any failure while writing the refusal is ignored.
 				try {
-					log (new Date().toString() + "\t" + socket.getInetAddress().getHostAddress() + "\t401");
+					log (new Date().toString() + "\t" + socket.getInetAddress().getHostAddress() + "\t401\n");
 					OutputStream os  = socket.getOutputStream();
 					os.write ("401 Unauthorized".getBytes());
 					os.write (CRLF);
