@@ -99,8 +99,7 @@ class ZipSightProperties {
 
     public static boolean saveProperties(ZipSightProperties props) {
         File file = new File("zipsight.properties");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Properties p = new Properties();
             p.setProperty("home", props.home);
             p.setProperty("log", props.log ? "true" : "false");
@@ -111,7 +110,6 @@ class ZipSightProperties {
             p.setProperty("xpos", String.valueOf(props.xpos));
             p.setProperty("ypos", String.valueOf(props.ypos));
             p.store(out, "ZipSight Properties");
-            out.close();
             return true;
         } catch (IOException ex) {
             return false;
