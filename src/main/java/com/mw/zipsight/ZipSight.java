@@ -51,8 +51,8 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 	static {
 
 		// Properties are loaded once, at class load, with defaults used when nothing was loaded. A
-		// failure is only printed and leaves properties null, which the static getters below guard
-		// against.
+		// failure, such as a malformed unicode escape in the file, is printed and the defaults are
+		// used.
 		try {
 			properties = ZipSightProperties.initProperties();
 			if (properties == null) {
@@ -61,6 +61,7 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 		} catch (Throwable t) {
 			System.err.println(t);
 			t.printStackTrace();
+			properties = new ZipSightProperties();
 		}
 	}
 	
