@@ -251,7 +251,7 @@ public class Properties extends Hashtable {
 				buffer.append('\\');
 				break;
 			default:
-				if ((c < 20) || (c > 127)) {
+				if ((c < 32) || (c > 126)) {
 					buffer.append('\\');
 					buffer.append('u');
 					buffer.append(toHex(c >> 12 & 0xF));
