@@ -79,7 +79,7 @@ public class Properties extends Hashtable {
 					}
 					String head = line.substring(0, line.length() - 1);
 					int i = 0;
-					while ((i < nextLine.length() ) && (" \t\r\n\f" .indexOf(nextLine.charAt(i)) != -1)) {
+					while ((i < nextLine.length() ) && (whiteSpaceChars.indexOf(nextLine.charAt(i)) != -1)) {
 						i++;
 					}
 
@@ -89,7 +89,7 @@ public class Properties extends Hashtable {
 
 				int length = line.length();
 				int keyStart;
-				for (keyStart = 0; (keyStart < length ) && (" \t\r\n\f" .indexOf(line.charAt(keyStart)) != -1); keyStart++) {
+				for (keyStart = 0; (keyStart < length ) && (whiteSpaceChars.indexOf(line.charAt(keyStart)) != -1); keyStart++) {
 				}
 
 				int keyEnd;
@@ -102,7 +102,7 @@ public class Properties extends Hashtable {
 						// inside the key.
 						keyEnd++;
 					} else {
-						if ("=: \t\r\n\f" .indexOf(c) != -1) {
+						if (keyValueSeparators.indexOf(c) != -1) {
 							break;
 						}
 
@@ -113,14 +113,14 @@ public class Properties extends Hashtable {
 				int valueStart;
 				// Starts past the char that ended the key, then skips whitespace, at most one '='
 				// or ':', and more whitespace, so "k = v", "k:v" and "k v" all give the value "v".
-				for (valueStart = keyEnd + 1; (valueStart < length ) && (" \t\r\n\f" .indexOf(line.charAt(valueStart)) != -1); valueStart++) {
+				for (valueStart = keyEnd + 1; (valueStart < length ) && (whiteSpaceChars.indexOf(line.charAt(valueStart)) != -1); valueStart++) {
 				}
 
-				if ((valueStart < length ) && ("=:" .indexOf(line.charAt(valueStart) ) != -1 ) ) {
+				if ((valueStart < length ) && (strictKeyValueSeparators.indexOf(line.charAt(valueStart) ) != -1 ) ) {
 					valueStart++;
 				}
 
-				while ((valueStart < length) && (" \t\r\n\f" .indexOf(line.charAt(valueStart)) != -1)) {
+				while ((valueStart < length) && (whiteSpaceChars.indexOf(line.charAt(valueStart)) != -1)) {
 					valueStart++;
 				}
 
@@ -261,7 +261,7 @@ public class Properties extends Hashtable {
 				} else {
 					// The backslash keeps a separator from ending the key early on reload, and a
 					// leading '#' or '!' from turning the line into a comment.
-					if ("=: \t\r\n\f#!" .indexOf(c) != -1 ) {
+					if (specialSaveChars.indexOf(c) != -1 ) {
 						buffer.append('\\');
 					}
 
