@@ -153,43 +153,43 @@ public class Properties extends Hashtable {
 
 		int pos = 0;
 		while (pos < length) {
-			int c = text.charAt(pos++);
-			if (c == 92) {
+			char c = text.charAt(pos++);
+			if (c == '\\') {
 				c = text.charAt(pos++);
-				if (c == 117) {
+				if (c == 'u') {
 					int value = 0;
 					for (int digit = 0; digit < 4; digit++) {
 						c = text.charAt(pos++);
 						switch (c) {
-						case 48:
-						case 49:
-						case 50:
-						case 51:
-						case 52:
-						case 53:
-						case 54:
-						case 55:
-						case 56:
-						case 57:
+						case '0':
+						case '1':
+						case '2':
+						case '3':
+						case '4':
+						case '5':
+						case '6':
+						case '7':
+						case '8':
+						case '9':
 							// Each hex digit shifts in four bits, e.g. "00e9" builds 0, 0, 0xE,
 							// 0xE9 = 233.
-							value = (value << 4) + c - 48;
+							value = (value << 4) + c - '0';
 							break;
-						case 97:
-						case 98:
-						case 99:
-						case 100:
-						case 101:
-						case 102:
-							value = (value << 4) + 10 + c - 97;
+						case 'a':
+						case 'b':
+						case 'c':
+						case 'd':
+						case 'e':
+						case 'f':
+							value = (value << 4) + 10 + c - 'a';
 							break;
-						case 65:
-						case 66:
-						case 67:
-						case 68:
-						case 69:
-						case 70:
-							value = (value << 4) + 10 + c - 65;
+						case 'A':
+						case 'B':
+						case 'C':
+						case 'D':
+						case 'E':
+						case 'F':
+							value = (value << 4) + 10 + c - 'A';
 							break;
 						default:
 							throw new IllegalArgumentException("Malformed \\uxxxx encoding.");
@@ -198,20 +198,20 @@ public class Properties extends Hashtable {
 
 					buffer.append((char) value);
 				} else {
-					if (c == 116) {
-						c = 9;
-					} else if (c == 114) {
-						c = 13;
-					} else if (c == 110) {
-						c = 10;
-					} else if (c == 102) {
-						c = 12;
+					if (c == 't') {
+						c = '\t';
+					} else if (c == 'r') {
+						c = '\r';
+					} else if (c == 'n') {
+						c = '\n';
+					} else if (c == 'f') {
+						c = '\f';
 					}
 
-					buffer.append((char) c);
+					buffer.append(c);
 				}
 			} else {
-				buffer.append((char) c);
+				buffer.append(c);
 			}
 
 		}
@@ -228,25 +228,25 @@ public class Properties extends Hashtable {
 		StringBuffer buffer = new StringBuffer(length * 2);
 
 		for (int pos = 0; pos < length; ) {
-			int c = text.charAt(pos++);
+			char c = text.charAt(pos++);
 			switch (c) {
-			case 9:
+			case '\t':
 				buffer.append('\\');
 				buffer.append('t');
 				break;
-			case 10:
+			case '\n':
 				buffer.append('\\');
 				buffer.append('n');
 				break;
-			case 12:
+			case '\f':
 				buffer.append('\\');
 				buffer.append('f');
 				break;
-			case 13:
+			case '\r':
 				buffer.append('\\');
 				buffer.append('r');
 				break;
-			case 92:
+			case '\\':
 				buffer.append('\\');
 				buffer.append('\\');
 				break;
@@ -265,7 +265,7 @@ public class Properties extends Hashtable {
 						buffer.append('\\');
 					}
 
-					buffer.append((char) c);
+					buffer.append(c);
 				}
 				break;
 			}
