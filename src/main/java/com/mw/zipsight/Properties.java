@@ -75,7 +75,7 @@ public class Properties extends Hashtable {
 				while (continueLine(line)) {
 					String nextLine = reader.readLine ();
 					if (nextLine == null) {
-						nextLine = new String("");
+						nextLine = "";
 					}
 					String head = line.substring(0, line.length() - 1);
 					int i = 0;
@@ -84,7 +84,7 @@ public class Properties extends Hashtable {
 					}
 
 					nextLine = nextLine.substring(i, nextLine.length());
-					line = new String(new StringBuffer(String.valueOf(head)).append(nextLine).toString());
+					line = head + nextLine;
 				}
 
 				int length = line.length();
@@ -293,17 +293,16 @@ public class Properties extends Hashtable {
 			new OutputStreamWriter(stream, "8859_1"));
 
 		if (header != null) {
-			writeln(writer, new StringBuffer("#").append(header).toString());
+			writeln(writer, "#" + header);
 		}
-		writeln(writer, new StringBuffer("#").append(new Date().toString()).toString());
+		writeln(writer, "#" + new Date());
 		Enumeration keys = keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			String value = (String) get(key);
 			key = saveConvert(key);
 			value = saveConvert(value);
-			writeln(writer, new StringBuffer(String.valueOf(key)).append("=").append(
-				value).toString());
+			writeln(writer, key + "=" + value);
 		}
 
 		writer.flush();
@@ -346,9 +345,9 @@ public class Properties extends Hashtable {
 			// Values longer than 40 chars are cut to 37 plus "...", so no shown value exceeds 40
 			// chars.
 			if (value.length() > 40) {
-				value = new StringBuffer(String.valueOf(value.substring(0, 37))).append("...").toString();
+				value = value.substring(0, 37) + "...";
 			}
-			out.println(new StringBuffer(String.valueOf(key)).append("=").append(value).toString());
+			out.println(key + "=" + value);
 		}
 	}
 
@@ -361,9 +360,9 @@ public class Properties extends Hashtable {
 			String key = (String) keys.nextElement();
 			String value = (String) table.get(key);
 			if (value.length()  > 40) {
-				value = new StringBuffer(String.valueOf(value.substring(0, 37))).append("...").toString();
+				value = value.substring(0, 37) + "...";
 			}
-			out.println(new StringBuffer(String.valueOf(key)).append("=").append(value).toString());
+			out.println(key + "=" + value);
 		}
 	}
 
