@@ -426,8 +426,8 @@ public class ZipSight extends JFrame implements Runnable, ActionListener, ZipSig
 			// Each accepted socket is handed to its own ZipSightConnection, so the loop can return
 			// to accept the next one.
 			socket = serversocket.accept ();
-			ZipSightConnection  server = new ZipSightConnection (socket);
-			server.start ();
+			ZipSightConnection connection = new ZipSightConnection (socket);
+			connection.start ();
 
 		} catch (ZipSightException ex) {
 
