@@ -42,8 +42,8 @@ class ZipSightProperties {
     public static ZipSightProperties initProperties() {
         FileInputStream in = null;
         String home = null;
-        String lg = null;
-        String as = null;
+        String log = null;
+        String autostart = null;
         String noremote = null;
         int port = 80;
         int xpos = 10;
@@ -59,8 +59,8 @@ class ZipSightProperties {
             if (!home.endsWith(fs)) {
                 home += fs;
             }
-            lg = props.getProperty("log", "false");
-            as = props.getProperty("autostart", "no");
+            log = props.getProperty("log", "false");
+            autostart = props.getProperty("autostart", "no");
             noremote = props.getProperty("noremote", "true");
             // The numbers are parsed last, so all the strings are already set if a parse fails.
             port = Integer.parseInt(props.getProperty("port", "80"));
@@ -77,7 +77,7 @@ class ZipSightProperties {
             }
             // Values parsed before the bad one are kept and later ones stay default: port=8080,
             // xpos="abc" gives port 8080, xpos 10, ypos 10.
-            return new ZipSightProperties(home, lg.equals("true"), port, xpos, ypos, as.equals("yes"), noremote.equals("true"));
+            return new ZipSightProperties(home, log.equals("true"), port, xpos, ypos, autostart.equals("yes"), noremote.equals("true"));
         } finally {
 
             try {
@@ -87,7 +87,7 @@ class ZipSightProperties {
             } catch (IOException ex1) {
             }
         }
-        return new ZipSightProperties(home, lg.equals("true"), port, xpos, ypos, as.equals("yes"), noremote.equals("true"));
+        return new ZipSightProperties(home, log.equals("true"), port, xpos, ypos, autostart.equals("yes"), noremote.equals("true"));
     }
 
     public static ZipSightProperties defaultProperties() {
